@@ -133,7 +133,8 @@ public class ClassificationCodeServiceController {
 			url.append(ccs_url).append("/query/relation");
 			java.net.URI u = new java.net.URI(url.toString());
 			WebTarget target = client.target(u);
-			target = target.queryParam("token", token).queryParam("query_condition", queryCondition.toJSONString()).queryParam("upper_node", upperNode).queryParam("scope", scope);
+			// The JSON text goes in encoded, since braces in a query value are read as a URI template.
+			target = target.queryParam("token", token).queryParam("query_condition", java.net.URLEncoder.encode(queryCondition.toJSONString(), "UTF-8")).queryParam("upper_node", upperNode).queryParam("scope", scope);
 			result = target.request(MediaType.APPLICATION_JSON_TYPE).method("GET", String.class);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -115,6 +115,10 @@ public class PdsHandlerController {
     			}
     			reqTime = timeLst.get(timeLstIter);
     		}
+    		if(pdsTime==reqTime && timeLstIter < limit) {
+    			oneValueLst.add(recordValue.getQuality()!=192L?null:recordValue.getDoubleValue());
+    			timeLstIter++;
+    		}
     	}
     	scanner.close();
 		resultObj.put("status", "0");
