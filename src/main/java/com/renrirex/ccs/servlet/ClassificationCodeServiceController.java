@@ -85,9 +85,9 @@ public class ClassificationCodeServiceController {
 			}
 		}
 		JSONObject resultObj = getResultByCcsId(ccsId, ccs_url, token);
-		if("true".equals(ccsCache)){
-			// When caching is on, every remote result is stored, so later calls with the same
-			// tenant and id skip the service.
+		if("true".equals(ccsCache) && "success".equals(resultObj.getString("status"))){
+			// When caching is on, every successful remote result is stored, so later calls with the
+			// same tenant and id skip the service.
 			redisUtils.set(key.toString(), resultObj.toJSONString());
 		}
 		return resultObj.toJSONString();
@@ -119,7 +119,7 @@ public class ClassificationCodeServiceController {
 			}
 		}
 		JSONObject resultObj = getResultByRelationId(queryCondition, upperNode, scope, ccs_url, token);
-		if("true".equals(ccsCache)){
+		if("true".equals(ccsCache) && "success".equals(resultObj.getString("status"))){
 			redisUtils.set(key.toString(), resultObj.toJSONString());
 		}
 		return resultObj.toJSONString();
@@ -138,6 +138,10 @@ public class ClassificationCodeServiceController {
 			result = target.request(MediaType.APPLICATION_JSON_TYPE).method("GET", String.class);
 		} catch (Exception e) {
 			e.printStackTrace();
+			JSONObject failObj = new JSONObject();
+			failObj.put("status", "-1");
+			failObj.put("returnMsg", e.getMessage());
+			return failObj;
 		}
 		JSONObject obj = JSON.parseObject(result);
 		// Only the result member of the reply goes back, with status success added to it.
@@ -169,6 +173,10 @@ public class ClassificationCodeServiceController {
 			result = invokeRestApi("item", ccsId, ccs_url, token);
 		} catch (Exception e) {
 			e.printStackTrace();
+			JSONObject failObj = new JSONObject();
+			failObj.put("status", "-1");
+			failObj.put("returnMsg", e.getMessage());
+			return failObj;
 		}
 		JSONObject obj = JSON.parseObject(result);
 		JSONObject retObj = obj.getJSONObject("result");

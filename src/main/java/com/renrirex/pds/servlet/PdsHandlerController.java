@@ -40,10 +40,12 @@ public class PdsHandlerController {
   @RequestMapping(params = "method=query", method = RequestMethod.POST)
   @ResponseBody
   public String query(String ajaxParam) {
-    if(pdsClient==null) {
-    	pdsClient = new PdsClient(pdsGatewayHost, 8000);
-    	logger.info("PdsHandlerController pdsClient pdsGatewayHost is:"+pdsGatewayHost);
-    	pdsClient.setTimeOut(10000L);
+    synchronized (PdsHandlerController.class) {
+      if(pdsClient==null) {
+      	pdsClient = new PdsClient(pdsGatewayHost, 8000);
+      	logger.info("PdsHandlerController pdsClient pdsGatewayHost is:"+pdsGatewayHost);
+      	pdsClient.setTimeOut(10000L);
+      }
     }
     JSONObject ajaxParamObject = JSONObject.parseObject(ajaxParam);
     String instance = ajaxParamObject.getString("instance");
@@ -130,11 +132,13 @@ public class PdsHandlerController {
   @RequestMapping(params = "method=querySnapshot", method = RequestMethod.POST)
   @ResponseBody
   public String querySnapshot(String ajaxParam) {
-	  if(pdsClient==null) {
-		  pdsClient = new PdsClient(pdsGatewayHost, 8000);
-		  logger.info("PdsHandlerController pdsClient pdsGatewayHost is:"+pdsGatewayHost);
-    	pdsClient.setTimeOut(10000L);
-    }
+	  synchronized (PdsHandlerController.class) {
+		  if(pdsClient==null) {
+			  pdsClient = new PdsClient(pdsGatewayHost, 8000);
+			  logger.info("PdsHandlerController pdsClient pdsGatewayHost is:"+pdsGatewayHost);
+			  pdsClient.setTimeOut(10000L);
+		  }
+	  }
 	  String token = (String)request.getSession().getAttribute("token");
 	  JSONObject ajaxParamObject = JSONObject.parseObject(ajaxParam);
 	  String instance = ajaxParamObject.getString("instance");

@@ -1,12 +1,15 @@
 package com.renrirex.ccs.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renrirex.HandlerTestBase;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import redis.clients.jedis.Jedis;
 
@@ -14,6 +17,9 @@ public class ClassificationCodeServiceControllerTest extends HandlerTestBase {
 
 	private final String tenant = "t" + System.nanoTime();
 	private final Jedis jedis = new Jedis("localhost", 6379);
+
+	@Autowired
+	private ClassificationCodeServiceController controller;
 
 	@Test
 	public void itemQueryIsCachedPerTenantAndServedFromRedis() throws Exception {
@@ -42,6 +48,22 @@ public class ClassificationCodeServiceControllerTest extends HandlerTestBase {
 		JSONObject children = call("/ccshandler.do", "queryRelation",
 				"{\"query_condition\":" + condition + ",\"upper_node\":\"A\",\"scope\":\"child\"}");
 		assertEquals("[\"A02\"]", codes(children));
+	}
+
+	@Test
+	public void unreachableServiceGivesStatusMinusOneAndNothingIsCached() throws Exception {
+		session.setAttribute("tenant", tenant);
+		Object host = ReflectionTestUtils.getField(controller, "host");
+		ReflectionTestUtils.setField(controller, "host", "localhost:1");
+		try {
+			assertEquals("-1", call("/ccshandler.do", "query", "{\"ccsId\":\"A0101\"}").getString("status"));
+			assertNull(jedis.get("jdt:ccs:" + tenant + ":A0101"));
+			assertEquals("-1", call("/ccshandler.do", "queryRelation",
+					"{\"query_condition\":[],\"upper_node\":\"A\",\"scope\":\"all\"}").getString("status"));
+			assertNull(jedis.get("jdt:ccsRelation" + tenant + ":[]:A:all"));
+		} finally {
+			ReflectionTestUtils.setField(controller, "host", host);
+		}
 	}
 
 	private static String codes(JSONObject result) {

@@ -36,9 +36,11 @@ public class PdsChartHandler extends ChartHandler {
 	}
 	
 	public JSONObject handler(HttpServletRequest request) throws Exception {
-		if(pdsClient == null){
-			pdsClient = new PdsClient(getPdsGatewayHost(), 8000);
-			pdsClient.setTimeOut(10000);
+		synchronized (PdsChartHandler.class) {
+			if(pdsClient == null){
+				pdsClient = new PdsClient(getPdsGatewayHost(), 8000);
+				pdsClient.setTimeOut(10000);
+			}
 		}
 		JSONObject returnObj = new JSONObject();
 		this.setToken((String)request.getSession().getAttribute("token"));
@@ -164,6 +166,7 @@ public class PdsChartHandler extends ChartHandler {
 				this.setDateValue(request, dataValueLst, queryPdsProperty, proptyMap, client, timeLst, intervals, sery, dataValueType);
 			}
 		}
+		client.close();
 		returnObj.put("dataValue", dataValueLst);
 		return returnObj;
 	}
@@ -214,8 +217,10 @@ public class PdsChartHandler extends ChartHandler {
 				attribute = attribute + selectAttributeLst.get(counter[j]);
 			}
 			attributeLst.add(attribute);
-			// 进行下一次加1操作
-			handlerDiKaEr(counter, counterIndex, wholeAttributeLst);
+			// 进行下一次加1操作，没有属性类别时计数器为空，不需加1
+			if(counterIndex >= 0){
+				handlerDiKaEr(counter, counterIndex, wholeAttributeLst);
+			}
 		}
 		return attributeLst;
 	}

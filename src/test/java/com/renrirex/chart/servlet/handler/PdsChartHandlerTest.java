@@ -54,6 +54,9 @@ public class PdsChartHandlerTest extends HandlerTestBase {
 	public void manualLegendOfInstanceAtAttribute() throws Exception {
 		JSONObject result = chart("real", "{\"legendManualGenerate\":true,\"legendItem\":[\"dev2@temp\",\"dev1@temp_max\"],\"legendItemLabel\":[\"甲\",\"乙\"]}", HOURS, DEVICES, TEMP);
 		assertEquals("[\"甲=[20.0,21.0,22.0,23.0]\",\"乙=[11.0,12.0,null,null]\"]", data(result));
+		// a manual legend needs no generateAttribute category
+		assertEquals("[\"甲=[20.0,21.0,22.0,23.0]\"]", data(chart("real",
+				"{\"legendManualGenerate\":true,\"legendItem\":[\"dev2@temp\"],\"legendItemLabel\":[\"甲\"]}", HOURS)));
 	}
 
 	@Test
