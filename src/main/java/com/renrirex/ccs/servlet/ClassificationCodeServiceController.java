@@ -138,16 +138,23 @@ public class ClassificationCodeServiceController {
 			result = target.request(MediaType.APPLICATION_JSON_TYPE).method("GET", String.class);
 		} catch (Exception e) {
 			e.printStackTrace();
-			JSONObject failObj = new JSONObject();
-			failObj.put("status", "-1");
-			failObj.put("returnMsg", e.getMessage());
-			return failObj;
+			return failResult(e);
 		}
 		JSONObject obj = JSON.parseObject(result);
 		// Only the result member of the reply goes back, with status success added to it.
 		JSONObject retObj = obj.getJSONObject("result");
 		retObj.put("status", "success");
 		return retObj;
+	}
+
+	/**
+	 * The answer when the service can't be asked: status -1 with the exception's message.
+	 */
+	private JSONObject failResult(Exception e) {
+		JSONObject failObj = new JSONObject();
+		failObj.put("status", "-1");
+		failObj.put("returnMsg", e.getMessage());
+		return failObj;
 	}
 
 	/**
@@ -173,10 +180,7 @@ public class ClassificationCodeServiceController {
 			result = invokeRestApi("item", ccsId, ccs_url, token);
 		} catch (Exception e) {
 			e.printStackTrace();
-			JSONObject failObj = new JSONObject();
-			failObj.put("status", "-1");
-			failObj.put("returnMsg", e.getMessage());
-			return failObj;
+			return failResult(e);
 		}
 		JSONObject obj = JSON.parseObject(result);
 		JSONObject retObj = obj.getJSONObject("result");
