@@ -107,7 +107,7 @@ public class PdsChartHandler extends ChartHandler {
 				PdsPropertyName onePdsProperty = new PdsPropertyName(instanceValue, attribute);
 				pdsPropertyNameLst[i] = onePdsProperty;
 			}
-			Map<PdsPropertyName, PdsRecordKey> proptyMap = pdsClient.getIdByNames(getToken(), (PdsPropertyName[])pdsPropertyNameLst);
+			Map<PdsPropertyName, PdsRecordKey> proptyMap = pdsClient.getIdByNames(getToken(), pdsPropertyNameLst);
 			for (int i = 0; i < instanceStrArray.size() ; i++) {
 				String instanceValue = (String) instanceStrArray.get(i);
 				String instanceLabel = (String) instanceLabelArray.get(i);
@@ -130,7 +130,7 @@ public class PdsChartHandler extends ChartHandler {
 				PdsPropertyName onePdsProperty = new PdsPropertyName(instanceAndAttribute[0], instanceAndAttribute[1]);
 				pdsPropertyNameLst[i] = onePdsProperty;
 			}
-			Map<PdsPropertyName, PdsRecordKey> proptyMap = pdsClient.getIdByNames(getToken(), (PdsPropertyName[])pdsPropertyNameLst);
+			Map<PdsPropertyName, PdsRecordKey> proptyMap = pdsClient.getIdByNames(getToken(), pdsPropertyNameLst);
 			for (int i = 0; i < legendItemArray.size() ; i++) {
 				String oneLegend = (String) legendItemArray.get(i);
 				String oneLegendLabel = (String) legendItemLabelArray.get(i);
@@ -153,7 +153,7 @@ public class PdsChartHandler extends ChartHandler {
 				PdsPropertyName onePdsProperty = new PdsPropertyName(instance, attribute);
 				pdsPropertyNameLst[i] = onePdsProperty;
 			}
-			Map<PdsPropertyName, PdsRecordKey> proptyMap = pdsClient.getIdByNames(getToken(), (PdsPropertyName[])pdsPropertyNameLst);
+			Map<PdsPropertyName, PdsRecordKey> proptyMap = pdsClient.getIdByNames(getToken(), pdsPropertyNameLst);
 			for (int i = 0; i < attributeLst.size() ; i++) {
 				String attributeValue = (String) attributeArray.get(i);
 				String attributeLabel = (String) attributeLabelArray.get(i);
@@ -202,7 +202,7 @@ public class PdsChartHandler extends ChartHandler {
 			wholeSize *= oneLst.size();
 		}
 		// 设置计数器数组
-		Integer[] counter = (Integer[])counterLst.toArray(new Integer[counterLst.size()]);
+		Integer[] counter = counterLst.toArray(new Integer[counterLst.size()]);
 		// 下标
 		int counterIndex = wholeAttributeLst.size() - 1;
 		for (int i = 0; i < wholeSize; i++) {
@@ -227,9 +227,7 @@ public class PdsChartHandler extends ChartHandler {
 	
 	// 处理计数器递增加1过程中的进位问题，采用递归方案
 	private void handlerDiKaEr(Integer[] counter, int counterIndex, JSONArray wholeAttributeLst) {
-		Integer[] counterCopy = counter;
-		int index = counterIndex;
-		counterCopy[index] += 1;
+		counter[counterIndex] += 1;
 		JSONArray compareArray = (JSONArray) wholeAttributeLst.get(counterIndex);
 		if(counter[counterIndex] >= compareArray.size()){
 			counter[counterIndex] = 0;
