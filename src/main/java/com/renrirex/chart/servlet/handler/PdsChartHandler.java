@@ -116,7 +116,7 @@ public class PdsChartHandler extends ChartHandler {
 				sery.put("value", instanceValue);
 				String attribute = (String) attributeLst.get(0);
 				PdsPropertyName queryPdsProperty = new PdsPropertyName(instanceValue, attribute);
-				this.setDateValue(request, dataValueLst, queryPdsProperty, proptyMap, client, timeLst, intervals, sery, dataValueType);
+				this.setDataValue(request, dataValueLst, queryPdsProperty, proptyMap, client, timeLst, intervals, sery, dataValueType);
 			}
 		}
 		// 根据手动生成legend逻辑处理
@@ -139,7 +139,7 @@ public class PdsChartHandler extends ChartHandler {
 				sery.put("name", oneLegendLabel);
 				sery.put("value", oneLegend);
 				PdsPropertyName queryPdsProperty = new PdsPropertyName(instanceAndAttribute[0], instanceAndAttribute[1]);
-				this.setDateValue(request, dataValueLst, queryPdsProperty, proptyMap, client, timeLst, intervals, sery, dataValueType);
+				this.setDataValue(request, dataValueLst, queryPdsProperty, proptyMap, client, timeLst, intervals, sery, dataValueType);
 			}
 			
 		}
@@ -163,7 +163,7 @@ public class PdsChartHandler extends ChartHandler {
 				String instance = (String) instanceLst.get(0);
 				String attribute = (String) attributeLst.get(i);
 				PdsPropertyName queryPdsProperty = new PdsPropertyName(instance, attribute);
-				this.setDateValue(request, dataValueLst, queryPdsProperty, proptyMap, client, timeLst, intervals, sery, dataValueType);
+				this.setDataValue(request, dataValueLst, queryPdsProperty, proptyMap, client, timeLst, intervals, sery, dataValueType);
 			}
 		}
 		client.close();
@@ -239,7 +239,7 @@ public class PdsChartHandler extends ChartHandler {
 		}
 	}
 
-	private void setDateValue(HttpServletRequest request, JSONArray dataValueLst,
+	private void setDataValue(HttpServletRequest request, JSONArray dataValueLst,
 			PdsPropertyName queryPdsProperty, Map<PdsPropertyName, PdsRecordKey> proptyMap, Client client, List<Long> timeLst,
 			long intervals, JSONObject sery, String dataValueType) throws Exception{
 		PdsRecordKey pdsRecordKey = proptyMap.get(queryPdsProperty);
