@@ -7,6 +7,7 @@ import com.renrirex.common.oldrest.RestController;
 import com.renrirex.common.utils.RedisUtils;
 
 import java.net.URI;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.client.Client;
@@ -131,10 +132,10 @@ public class ClassificationCodeServiceController {
 		try {
 			StringBuilder url = new StringBuilder();
 			url.append(ccs_url).append("/query/relation");
-			java.net.URI u = new java.net.URI(url.toString());
+			URI u = new URI(url.toString());
 			WebTarget target = client.target(u);
 			// The JSON text goes in encoded, since braces in a query value are read as a URI template.
-			target = target.queryParam("token", token).queryParam("query_condition", java.net.URLEncoder.encode(queryCondition.toJSONString(), "UTF-8")).queryParam("upper_node", upperNode).queryParam("scope", scope);
+			target = target.queryParam("token", token).queryParam("query_condition", URLEncoder.encode(queryCondition.toJSONString(), "UTF-8")).queryParam("upper_node", upperNode).queryParam("scope", scope);
 			result = target.request(MediaType.APPLICATION_JSON_TYPE).method("GET", String.class);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,7 +165,7 @@ public class ClassificationCodeServiceController {
 	private String invokeRestApi(String queryType, String code, String ccs_url, String token) throws Exception{
 		StringBuilder url = new StringBuilder();
 		url.append(ccs_url).append("/query");
-		java.net.URI u = new java.net.URI(url.toString());
+		URI u = new URI(url.toString());
 		WebTarget target = client.target(u);
 		target = target.queryParam("type", queryType).queryParam(
 				"code", code).queryParam(
