@@ -74,7 +74,7 @@ public class StatemantColsServiceController {
 			}
 			// The code is encoded as one path segment, so a slash becomes %2F: a/b gives
 			// /api/sql_columns/a%2Fb.
-			String apiStr = new String(api + UriUtils.encodePathSegment(sqlCode, "UTF-8"));
+			String apiStr = api + UriUtils.encodePathSegment(sqlCode, "UTF-8");
 			JSONObject mapIn = new JSONObject();
 			mapIn.put("token", token);
 			restInfo = dao.invoke("get", apiStr, mapIn);
